@@ -2,6 +2,7 @@ package com.lorrirex.servcore.encryption;
 
 import java.math.BigInteger;
 import java.security.Key;
+import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -9,12 +10,18 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.lang3.StringUtils;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class EncryptPIN {
 
 	private static final Logger LOG = LoggerFactory.getLogger(EncryptPIN.class);
+
+	//Registers the provider "BC" that the PIN block ciphers ask for by name
+	static {
+		Security.addProvider(new BouncyCastleProvider());
+	}
 	
 	final static char paddingChar = 'F';
 	
