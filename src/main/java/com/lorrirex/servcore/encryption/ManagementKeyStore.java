@@ -171,6 +171,8 @@ public class ManagementKeyStore {
 			
 			fos = new FileOutputStream(this.keyStorePath);
 			this.keyStore.store(fos, new String(newPassword).toCharArray());	
+			this.keyStorePass = newPassword;
+			this.cStorePass = new String(newPassword).toCharArray();
 		} catch (KeyStoreException e) {
 			LOG.error("file: "+this.keyStorePath);
 			LOG.error(e.getMessage(), e);

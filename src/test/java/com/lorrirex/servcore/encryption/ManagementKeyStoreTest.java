@@ -96,11 +96,16 @@ class ManagementKeyStoreTest {
 	}
 
 	@Test
-	void replaceKeyStorePassword() throws Exception {
+	void replaceKeyStorePasswordKeepsNewPasswordForLaterWrites() throws Exception {
 		assertThrows(Exception.class, () -> mks.replaceKeyStorePassword("wrong".getBytes(), "second".getBytes()));
 
 		mks.replaceKeyStorePassword(STORE_PASS, "second".getBytes());
-		assertTrue(reopen("second".getBytes()).existAlias("work"));
+		mks.createKey("other", KEY2, KEY_PASS);
+		assertTrue(reopen("second".getBytes()).existAlias("other"));
+		mks.deleteKey("other");
+		assertFalse(reopen("second".getBytes()).existAlias("other"));
+		mks.replaceKeyStorePassword("second".getBytes(), "third".getBytes());
+		assertTrue(reopen("third".getBytes()).existAlias("work"));
 		assertThrows(Exception.class, () -> reopen(STORE_PASS));
 	}
 
