@@ -12,8 +12,8 @@ class EncryptPINTest {
 
 	static final String PAN = "4111111111111111";
 	static final byte[] KEY = ManagementKeyStoreTest.KEY;
-	static final byte[] STORE_PASS = "storePass".getBytes();
-	static final byte[] KEY_PASS = "keyPass".getBytes();
+	static final byte[] STORE_PASS = ManagementKeyStoreTest.STORE_PASS;
+	static final byte[] KEY_PASS = ManagementKeyStoreTest.KEY_PASS;
 
 	@TempDir
 	File dir;

@@ -113,6 +113,8 @@ class ManagementKeyStoreTest {
 	void keyCheckValue() throws Exception {
 		assertEquals("08D7B4", mks.getKCV("work"));
 		assertEquals("08D7B4", mks.computeKCV(KEY));
+		//a key of more than 32 bytes: its last 16 bytes, used as K1 K2 K1
+		assertEquals("08D7B4", mks.computeKCV(HexFormat.of().parseHex("00".repeat(32) + "0123456789ABCDEFFEDCBA9876543210")));
 	}
 
 	@Test
