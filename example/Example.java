@@ -1,10 +1,10 @@
 import java.io.File;
-import java.util.HexFormat;
 
 import javax.crypto.KeyGenerator;
 
 import com.lorrirex.servcore.encryption.EncryptPIN;
 import com.lorrirex.servcore.encryption.ManagementKeyStore;
+import com.lorrirex.servcore.encryption.Util;
 
 /**
  * Example: stores a new 3DES key and makes, decrypts and reads an ISO-0 PIN block with it
@@ -27,7 +27,7 @@ public class Example {
 		EncryptPIN encrypt = new EncryptPIN(keyStore);
 		encrypt.setPIN(args[2]);
 		encrypt.generatePinBlock(args[3], "pinKey", keyPass);
-		String pinBlock = HexFormat.of().withUpperCase().formatHex(encrypt.getPinBlock());
+		String pinBlock = Util.byteToString(encrypt.getPinBlock());
 
 		System.out.println(keyStore);
 		System.out.println("KCV: " + keyStore.getKCV("pinKey"));

@@ -17,15 +17,13 @@ class EncryptPINTest {
 
 	@TempDir
 	File dir;
+	String path;
 	EncryptPIN encrypt;
 
 	@BeforeEach
-	void createStoreWithKey() throws Exception {
-		String path = new File(dir, "keys.jceks").getPath();
-		ManagementKeyStore.createKeyStore(path, STORE_PASS);
-		ManagementKeyStore mks = new ManagementKeyStore(path, STORE_PASS);
-		mks.open();
-		mks.createKey("work", KEY, KEY_PASS);
+	void createStore() throws Exception {
+		path = new File(dir, "keys.jceks").getPath();
+		ManagementKeyStoreTest.createStoreWithKey(path);
 		encrypt = new EncryptPIN(path, STORE_PASS);
 	}
 
@@ -57,7 +55,7 @@ class EncryptPINTest {
 		encrypt.generatePinBlock(PAN, "work", KEY_PASS);
 		byte[] block = encrypt.getPinBlock();
 
-		EncryptPIN other = new EncryptPIN(new File(dir, "keys.jceks").getPath(), STORE_PASS);
+		EncryptPIN other = new EncryptPIN(path, STORE_PASS);
 		other.setPinBlock(block);
 		assertEquals("", other.getPlainPinBlock("work"));
 		other.getWorkingKey("work", KEY_PASS);

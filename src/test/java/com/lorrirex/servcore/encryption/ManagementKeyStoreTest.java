@@ -21,13 +21,21 @@ class ManagementKeyStoreTest {
 	String path;
 	ManagementKeyStore mks;
 
-	@BeforeEach
-	void createStoreWithKey() throws Exception {
-		path = new File(dir, "keys.jceks").getPath();
+	/**
+	 * A new key store at path, opened, with KEY stored under "work"
+	 */
+	static ManagementKeyStore createStoreWithKey(String path) throws Exception {
 		ManagementKeyStore.createKeyStore(path, STORE_PASS);
-		mks = new ManagementKeyStore(path, STORE_PASS);
+		ManagementKeyStore mks = new ManagementKeyStore(path, STORE_PASS);
 		mks.open();
 		mks.createKey("work", KEY, KEY_PASS);
+		return mks;
+	}
+
+	@BeforeEach
+	void createStore() throws Exception {
+		path = new File(dir, "keys.jceks").getPath();
+		mks = createStoreWithKey(path);
 	}
 
 	ManagementKeyStore reopen(byte[] storePass) throws Exception {
