@@ -117,7 +117,7 @@ public class EncryptPIN {
 			return ret;
 		}
 		
-        pin.append(StringUtils.leftPad(String.valueOf(PlainPIN.length()),2,'0'));
+        pin.append(StringUtils.leftPad(Integer.toHexString(PlainPIN.length()).toUpperCase(),2,'0'));
         pin.append(PlainPIN);
         pin.append(StringUtils.leftPad("",16-pin.toString().length(),paddingChar ));
         

@@ -67,8 +67,10 @@ public class ManagementKeyStore {
 		this.cStorePass = new String(senha).toCharArray();
 	
 		this.keyStore = KeyStore.getInstance("jceks");
+		FileInputStream fis = null;
 		try {
-			this.keyStore.load(new FileInputStream(keyStorePath), this.cStorePass);
+			fis = new FileInputStream(keyStorePath);
+			this.keyStore.load(fis, this.cStorePass);
 		} catch (NoSuchAlgorithmException e) {
 			LOG.error("file: "+this.keyStorePath);
 			LOG.error(e.getMessage(), e);
@@ -81,6 +83,9 @@ public class ManagementKeyStore {
 			LOG.error("file: "+this.keyStorePath);
 			LOG.error(e.getMessage(), e);
 			throw new Exception(e); 
+		}finally {
+			if (fis != null)
+				fis.close();
 		} 
 
 		LOG.debug("open ==> "+keyStorePath);
@@ -211,13 +216,13 @@ public class ManagementKeyStore {
 				throw new KeyStoreException("replaceKey ["+prefAlias+"] ==> Access Error");
 			}
 			else{
-					fos = new FileOutputStream(this.keyStorePath); 
 					SecretKey secretKey = new SecretKeySpec(newKey, 0,newKey.length, "DESede");
 
 					KeyStore.SecretKeyEntry skEntry = new KeyStore.SecretKeyEntry(secretKey);
 					
 					this.keyStore.setEntry(prefAlias, skEntry, new KeyStore.PasswordProtection(new String(newKeyPass).toCharArray()));
 
+					fos = new FileOutputStream(this.keyStorePath); 
 					this.keyStore.store(fos, this.cStorePass);
 					
 					//The new key is kept as opened
@@ -277,13 +282,13 @@ public class ManagementKeyStore {
 	public void createKey(String prefAlias, byte[] key, byte[] keyPass) throws Exception {
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(this.keyStorePath);
 			SecretKey secretKey = new SecretKeySpec(key, 0,key.length, "DESede");
 
 			KeyStore.SecretKeyEntry skEntry = new KeyStore.SecretKeyEntry(secretKey);
 			
 			keyStore.setEntry(prefAlias, skEntry, new KeyStore.PasswordProtection(new String(keyPass).toCharArray()));
 
+			fos = new FileOutputStream(this.keyStorePath);
 			keyStore.store(fos, this.cStorePass);	
 			
 			//The new key is kept as opened
@@ -327,17 +332,16 @@ public class ManagementKeyStore {
 		Cipher cipher;
 		byte[] pwd;
 		String pwdPlain;
+		DataInputStream in = null;
 		
 		try {
 		
 			File f = new File(keyStorePassPath);
-			DataInputStream in = new DataInputStream(new FileInputStream(f));
+			in = new DataInputStream(new FileInputStream(f));
 		
 			rawkey = new byte[(int)f.length()];
 			 
 			in.readFully(rawkey);
-			
-			in.close();
 			
 			keyspec 		= new DESedeKeySpec(keyAccess);
 			keyfactory 		= SecretKeyFactory.getInstance("DESede");
@@ -363,6 +367,9 @@ public class ManagementKeyStore {
 			LOG.error("file: "+keyStorePassPath);
 			LOG.error(e.getMessage(), e);
 			throw new Exception(e); 
+		}finally {
+			if (in != null)
+				in.close();
 		}
 		
 	}	
@@ -430,15 +437,15 @@ public class ManagementKeyStore {
 	 */
 
 	public static void createKeyStore(String keyStorePath, byte[] keyStorePass) throws Exception{
+		FileOutputStream fos = null;
 		
 		try {
 			KeyStore ks = KeyStore.getInstance("jceks");
 			char[] password = new String(keyStorePass).toCharArray();
 			
 			ks.load(null, password);	
-			FileOutputStream fos = new FileOutputStream(keyStorePath);
+			fos = new FileOutputStream(keyStorePath);
 		    ks.store(fos, password);
-		    fos.close();
 		    
 		} catch (KeyStoreException e) {
 			LOG.error(e.getMessage(), e);
@@ -452,6 +459,9 @@ public class ManagementKeyStore {
 		} catch (IOException e) {
 			LOG.error(e.getMessage(), e);
 			throw new Exception(e); 
+		}finally {
+			if (fos != null)
+				fos.close();
 		}
 		
 		LOG.debug("createKeyStore ==> " + keyStorePath );
@@ -463,6 +473,7 @@ public class ManagementKeyStore {
 	 * @throws Exception 
      */
     public void deleteKey(String prefAlias) throws Exception{
+    	FileOutputStream fos = null;
     	
     	try {
     		if (this.isLocked(prefAlias)) {
@@ -470,7 +481,6 @@ public class ManagementKeyStore {
     		}
     		else{
     			char[] ckeyStorePass = new String(this.keyStorePass).toCharArray();
-    			FileOutputStream fos = null;
     			fos = new FileOutputStream(this.keyStorePath);
     			this.keyStore.deleteEntry(prefAlias);
     			this.keyStore.store(fos,ckeyStorePass);
@@ -479,6 +489,9 @@ public class ManagementKeyStore {
 		} catch (KeyStoreException e) {
 			LOG.error(e.getMessage(), e);
 			throw new Exception(e); 
+		}finally {
+			if (fos != null)
+				fos.close();
 		}
 		LOG.info("deleteKey ==> "+prefAlias+" KeyStore: "+this.keyStorePath);
     } 
@@ -660,7 +673,7 @@ public class ManagementKeyStore {
 			this.key 		 	 = key.getEncoded();
 			this.password 		 = keyPass;
 			this.algorithm   	 = key.getAlgorithm().toString();
-			this.locked			 = key != null;
+			this.locked			 = key == null;
 			try {
 				this.lastChangeDate  = keyStore.getCreationDate(prefAlias);
 			} catch (KeyStoreException e) {

@@ -55,6 +55,9 @@ class ManagementKeyStoreTest {
 		assertTrue(mks.existAlias("work"));
 		assertFalse(mks.isLocked("work"));
 		assertFalse(mks.existAlias("other"));
+		//a rejected key leaves the stored keys in the file
+		assertThrows(Exception.class, () -> mks.createKey("other", new byte[0], KEY_PASS));
+		assertTrue(reopen(STORE_PASS).existAlias("work"));
 	}
 
 	@Test
@@ -72,6 +75,7 @@ class ManagementKeyStoreTest {
 		assertEquals("work", detail.getAlias());
 		assertEquals("DESede", detail.getAlgorithm());
 		assertArrayEquals(KEY, detail.getKey());
+		assertFalse(detail.getLocked());
 	}
 
 	@Test
@@ -85,6 +89,9 @@ class ManagementKeyStoreTest {
 		other = reopen(STORE_PASS);
 		other.openKey("work", "newKeyPass".getBytes());
 		assertArrayEquals(KEY, other.getKey("work"));
+
+		assertThrows(Exception.class, () -> mks.replaceKey("work", new byte[0], KEY_PASS));
+		assertTrue(reopen(STORE_PASS).existAlias("work"));
 	}
 
 	@Test
