@@ -46,11 +46,6 @@ public class ManagementKeyStore {
 	}
 	public ManagementKeyStore(String keyStorePath, byte[] keyStorePass){
 		
-		this.keyStorePath 	= null;
-		this.keyStorePass  	= null;
-		this.keyStore  		= null;
-		this.cStorePass		= null;
-		
 		this.keyStorePath 	= keyStorePath;
 		this.keyStorePass  	= keyStorePass;
 		this.mapKeys		= new HashMap<String, Keys>();
@@ -63,8 +58,7 @@ public class ManagementKeyStore {
 	 */
 	public  void open() throws Exception {
 		
-		byte[] senha  = this.keyStorePass;
-		this.cStorePass = new String(senha).toCharArray();
+		this.cStorePass = new String(this.keyStorePass).toCharArray();
 	
 		this.keyStore = KeyStore.getInstance("jceks");
 		FileInputStream fis = null;
@@ -668,11 +662,11 @@ public class ManagementKeyStore {
 	
 		Keys(String prefAlias, byte[] keyPass, Key key) throws Exception {
 			this.provider   	 = keyStore.getProvider().toString();
-			this.type  		 	 = keyStore.getType().toString();
+			this.type  		 	 = keyStore.getType();
 			this.alias       	 = prefAlias;
 			this.key 		 	 = key.getEncoded();
 			this.password 		 = keyPass;
-			this.algorithm   	 = key.getAlgorithm().toString();
+			this.algorithm   	 = key.getAlgorithm();
 			this.locked			 = key == null;
 			try {
 				this.lastChangeDate  = keyStore.getCreationDate(prefAlias);
