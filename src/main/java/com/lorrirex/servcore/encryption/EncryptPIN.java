@@ -32,7 +32,6 @@ public class EncryptPIN {
 	public EncryptPIN(String keyStorePath, byte[] keyStorePass) throws Exception{
     	this.pinBlock = null;
 		this.PIN = "";
-    	this.mkeyStore  = null;
     	this.mkeyStore = new ManagementKeyStore(keyStorePath, keyStorePass);
 		this.mkeyStore.open();
 	}
@@ -158,9 +157,7 @@ public class EncryptPIN {
 
 				String pinISO0 = convertPinToISO0(this.PIN, PAN);
 
-				byte[] pinISO0Cryptobt = Util.encrypt(Cipher.ENCRYPT_MODE, this.mkeyStore.getKey(prefAlias), Util.compress(pinISO0.getBytes()));
-				
-				this.pinBlock =  pinISO0Cryptobt;
+				this.pinBlock = Util.encrypt(Cipher.ENCRYPT_MODE, this.mkeyStore.getKey(prefAlias), Util.compress(pinISO0.getBytes()));
 
 			LOG.debug("generatePinBlock");
 		}			
